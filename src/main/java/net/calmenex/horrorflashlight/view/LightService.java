@@ -36,13 +36,13 @@ public class LightService extends Service {
         // Each start action names the stop action attached to its notification. The stopDestroy
         // variants also finish the activity.
         if (intent.getAction().equals("net.calmenex.horrorlight.service.startNormalLight")) {
-            startLight(getString(R.string.stop_horror_light), "net.calmenex.horrorlight.service.stopDestroyNormalLight");
+            startLight(getString(R.string.stop_normal_light), "net.calmenex.horrorlight.service.stopDestroyNormalLight");
         } else if (intent.getAction().equals("net.calmenex.horrorlight.service.stopNormalLight")) {
             stopLight();
         } else if (intent.getAction().equals("net.calmenex.horrorlight.service.stopDestroyNormalLight")) {
             stopLightAndFinishActivity();
         } else if (intent.getAction().equals("net.calmenex.horrorlight.service.startHorrorLight")) {
-            startLight(getString(R.string.stop_normal_light), "net.calmenex.horrorlight.service.stopDestroyHorrorLight");
+            startLight(getString(R.string.stop_horror_light), "net.calmenex.horrorlight.service.stopDestroyHorrorLight");
         } else if (intent.getAction().equals("net.calmenex.horrorlight.service.stopHorrorLight")) {
             stopHorrorLight();
         } else if (intent.getAction().equals("net.calmenex.horrorlight.service.stopDestroyHorrorLight")) {

@@ -104,7 +104,6 @@ public class SettingsDialogFragment extends DialogFragment {
                                     flashlightManager.flicker(flickerSpeed);
                                     flashlightManager.stopCamera();
                                     flashlightManager.releaseCamera();
-                                    on = false;
                                 } else
                                     HorrorLightActivity.getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -112,6 +111,7 @@ public class SettingsDialogFragment extends DialogFragment {
                                             ((HorrorLightActivity) HorrorLightActivity.getActivity()).displayCameraInUse();
                                         }
                                     });
+                                on = false;
                             }
                         }.start();
                     }
