@@ -3,6 +3,7 @@ package net.calmenex.horrorflashlight.logic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.hardware.Camera;
@@ -77,7 +78,7 @@ public class HorrorLightThreadTest extends AppTest {
         editor.commit();
         ImageView cursedLamp = activity.findViewById(R.id.buttonLampCursed);
         View background = activity.findViewById(R.id.relativeLayoutParent);
-        CursedLampOnClickListener listener = (CursedLampOnClickListener) org.robolectric.Shadows.shadowOf(cursedLamp).getOnClickListener();
+        CursedLampOnClickListener listener = (CursedLampOnClickListener) shadowOf(cursedLamp).getOnClickListener();
         listener.setHorrorLightOn(true);
         thread.setProhibitListener(listener);
 
