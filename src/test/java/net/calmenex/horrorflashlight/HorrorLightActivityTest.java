@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.Service;
 import android.hardware.Camera;
 import android.media.SoundPool;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import net.calmenex.horrorflashlight.logic.HorrorLightThread;
 import net.calmenex.horrorflashlight.logic.SoundUtils;
+import net.calmenex.horrorflashlight.view.LightService;
 import net.calmenex.horrorflashlight.view.listeners.CursedLampOnClickListener;
 
 public class HorrorLightActivityTest extends AppTest {
@@ -110,6 +112,13 @@ public class HorrorLightActivityTest extends AppTest {
     @Test
     public void notificationStopsHorrorLightAndFinishes() {
         stopFromNotification(R.id.buttonLampCursed);
+    }
+
+    @Test
+    public void serviceRecreatedBySystemWithoutIntentLightsNothing() {
+        LightService recreated = Robolectric.buildService(LightService.class).create().get();
+        assertEquals(Service.START_STICKY, recreated.onStartCommand(null, 0, 1));
+        assertNull(camera());
     }
 
     private void stopFromNotification(int lamp) {

@@ -218,6 +218,7 @@ public class SoundUtils {
 				mPreviewPlayer.stop();
 				previousPlaybackListener.onPlaybackStopped();
 			}
+			mPreviewPlayer.release();
 		}
 		mPreviewPlayer = MediaPlayer.create(activity.getApplicationContext(), allSounds.get(soundName));
 		mPreviewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -257,13 +258,13 @@ public class SoundUtils {
 	}
 
 	/**
-	 * Plays queued effects back to back. Each completion resets the player and starts the next
+	 * Plays queued effects back to back. Each completion releases the player and starts the next
 	 * queued sound until the queue is empty.
 	 */
 	private class RecursiveOnCompletionListener implements MediaPlayer.OnCompletionListener {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
-			longEffectsPlayer.reset();
+			releaseLongEffectsPlayer();
 			if (effectsQueue.size() > 0){
 				longEffectsPlayer = MediaPlayer.create(activity.getApplicationContext(), effectsQueue.poll());
 				longEffectsPlayer.setOnCompletionListener(new RecursiveOnCompletionListener());

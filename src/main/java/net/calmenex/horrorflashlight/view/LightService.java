@@ -34,7 +34,11 @@ public class LightService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each start action names the stop action attached to its notification. The stopDestroy
-        // variants also finish the activity.
+        // variants also finish the activity. A service recreated by the system gets no intent,
+        // and then does nothing.
+        if (intent == null) {
+            return START_STICKY;
+        }
         if (intent.getAction().equals("net.calmenex.horrorlight.service.startNormalLight")) {
             startLight(getString(R.string.stop_normal_light), "net.calmenex.horrorlight.service.stopDestroyNormalLight");
         } else if (intent.getAction().equals("net.calmenex.horrorlight.service.stopNormalLight")) {

@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import net.calmenex.horrorflashlight.AppTest;
 import net.calmenex.horrorflashlight.R;
@@ -106,5 +110,21 @@ public class HorrorLightThreadTest extends AppTest {
         await(() -> TestCamera.flashModes.size() == 11);
         assertEquals(new HashSet<>(Arrays.asList(sound(R.raw.chop))), new HashSet<>(played));
         stop();
+    }
+
+    @Test
+    public void effectsPlayInTurnAndEachEndedPlayerIsReleased() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        SoundUtils sounds = SoundUtils.getInstance();
+        sounds.prepareSoundList();
+        sounds.playMp(R.raw.chop);
+        sounds.playMp(R.raw.werewolf);
+        idle(100);
+        idle(100);
+        sounds.playMp(R.raw.chop);
+        assertEquals(Arrays.asList(sound(R.raw.chop), sound(R.raw.werewolf), sound(R.raw.chop)), played);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 }
