@@ -2,7 +2,6 @@ package net.calmenex.horrorflashlight.logic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -18,7 +17,6 @@ import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,15 +59,6 @@ public class HorrorLightThreadTest extends AppTest {
         }
         thread.join(1000);
         assertFalse(thread.isAlive());
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle(0);
-        }
     }
 
     @Test

@@ -132,11 +132,7 @@ public class SettingsDialogFragmentTest extends AppTest {
 
     private void awaitFlicker(View settings) throws InterruptedException {
         settings.findViewById(R.id.imageButtonFlickerPreview).performClick();
-        long end = System.currentTimeMillis() + 5000;
-        while (TestCamera.flashModes.size() < 11 || camera() != null) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        await(() -> TestCamera.flashModes.size() >= 11 && camera() == null);
     }
 
     @Test
@@ -164,12 +160,7 @@ public class SettingsDialogFragmentTest extends AppTest {
         View settings = openSettings();
         TestCamera.busy = true;
         settings.findViewById(R.id.imageButtonFlickerPreview).performClick();
-        long end = System.currentTimeMillis() + 5000;
-        while (ShadowToast.getTextOfLatestToast() == null) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle(0);
-        }
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.camera_in_use), ShadowToast.getTextOfLatestToast());
 
         TestCamera.busy = false;
