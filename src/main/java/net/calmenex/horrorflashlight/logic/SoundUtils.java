@@ -81,17 +81,17 @@ public class SoundUtils {
 	public void prepareSoundList(){
 		loadEffectiveSounds();
 		// ring buffer of recently played positions, used to avoid repeating a sound too soon
-		int oldSpaceSize = (int) (effectiveSounds.size() * 0.4);
+		int lastSoundsSize = (int) (effectiveSounds.size() * 0.4);
 		// Worked example: 10 effective sounds give a buffer of 4 (10 * 0.4). Fewer than 3 sounds
 		// give 0, and then repeats are not tracked.
-		if (oldSpaceSize > 0){
-			lastSounds = new int[oldSpaceSize];
-			for (int i = 0; i < oldSpaceSize; i++){
+		if (lastSoundsSize > 0){
+			lastSounds = new int[lastSoundsSize];
+			for (int i = 0; i < lastSoundsSize; i++){
 				lastSounds[i] = -1;
 			}
 			writePosition = 0;
 		}
-		hasLastSounds = oldSpaceSize > 0 ? true : false;
+		hasLastSounds = lastSoundsSize > 0 ? true : false;
 		// Replaces the queue and releases the current effects player, so a newly prepared list
 		// starts with nothing pending.
 		effectsQueue = new LinkedList<Integer>();
@@ -159,13 +159,13 @@ public class SoundUtils {
 		return false;
 	}
 
-	public void playThreaded(final int soundName)
+	public void playThreaded(final int soundId)
     {
         new Thread()
         {
             @Override
 			public void run() {
-            	play(soundName);
+            	play(soundId);
             }
         }.start();
     }
@@ -175,10 +175,10 @@ public class SoundUtils {
 	 * none exists or it is idle with just this sound queued. Otherwise the completion listener
 	 * plays the sound later.
 	 */
-	public void playMp(int soundName){
+	public void playMp(int soundId){
 		int maxQueueSize = 5;
 		if (effectsQueue.size() < maxQueueSize){
-			effectsQueue.add(soundName);
+			effectsQueue.add(soundId);
 			if (longEffectsPlayer == null || (!longEffectsPlayer.isPlaying() && effectsQueue.size() == 1)){
 				longEffectsPlayer = MediaPlayer.create(activity.getApplicationContext(), effectsQueue.poll());
 				longEffectsPlayer.setOnCompletionListener(new RecursiveOnCompletionListener());
@@ -194,10 +194,10 @@ public class SoundUtils {
 	}
 	
 	/**
-	 * soundName must be a resource id loaded in initSounds.
+	 * soundId must be a resource id loaded in initSounds.
 	 */
-	public void play(int soundName) {
-		soundPool.play(sounds.get(soundName), 1, 1, 0, 0, 1);		
+	public void play(int soundId) {
+		soundPool.play(sounds.get(soundId), 1, 1, 0, 0, 1);		
 	}
 	
 	private void initSounds(SoundPool sp, HashMap<Integer,Integer> soundMap){

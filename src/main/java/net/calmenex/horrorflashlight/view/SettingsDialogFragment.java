@@ -129,8 +129,8 @@ public class SettingsDialogFragment extends DialogFragment {
             // Random mode takes over flicker and sound choice, so their controls are locked while
             // it is checked.
             flickerBox.setEnabled(!isChecked);
-            for (CheckBox ckeckBox : sounds) {
-                ckeckBox.setEnabled(!isChecked);
+            for (CheckBox checkBox : sounds) {
+                checkBox.setEnabled(!isChecked);
             }
             // The bar follows both conditions. For example, flicker checked with random on leaves
             // the bar disabled.
@@ -182,10 +182,10 @@ public class SettingsDialogFragment extends DialogFragment {
         // Rebuilt on every view creation, so it only holds the rows of the current layout.
         sounds = new LinkedList<>();
 
-        SettingsLoaderImpl settingsLoaderService = new SettingsLoaderImpl(getActivity().getApplicationContext());
+        SettingsLoaderImpl settingsLoader = new SettingsLoaderImpl(getActivity().getApplicationContext());
         // Called once per sound by loadSounds. The listener must be set before that call.
         // `checked` is the state loaded for that sound.
-        settingsLoaderService.setOnLoadSoundListener(new OnLoadSoundListener() {
+        settingsLoader.setOnLoadSoundListener(new OnLoadSoundListener() {
             @Override
             public void onLoadSound(String file, boolean checked) {
 
@@ -226,7 +226,7 @@ public class SettingsDialogFragment extends DialogFragment {
                 linearLayoutSounds.addView(soundLayout);
             }
         });
-        settingsLoaderService.loadSounds();
+        settingsLoader.loadSounds();
     }
 
     /**
@@ -269,7 +269,7 @@ public class SettingsDialogFragment extends DialogFragment {
 
         private boolean on;
         private MediaPlayer audioPlayer;
-        private ImageButton instance;
+        private ImageButton previewButton;
         private String name;
         private Drawable playerOn;
         private Drawable playerOff;
@@ -278,8 +278,8 @@ public class SettingsDialogFragment extends DialogFragment {
          * Must be called before the first click. onClick and the callbacks use these fields
          * without checks.
          */
-        public void setFields(ImageButton instance, String name, Drawable playerOn, Drawable playerOff) {
-            this.instance = instance;
+        public void setFields(ImageButton previewButton, String name, Drawable playerOn, Drawable playerOff) {
+            this.previewButton = previewButton;
             this.name = name;
             this.playerOn = playerOn;
             this.playerOff = playerOff;
@@ -297,14 +297,14 @@ public class SettingsDialogFragment extends DialogFragment {
                         // the next click starts playback again.
                         audioPlayer.release();
                         audioPlayer = null;
-                        instance.setImageDrawable(playerOff);
+                        previewButton.setImageDrawable(playerOff);
                         on = false;
                     }
                 });
                 audioPlayer.start();
-                instance.setImageDrawable(playerOn);
+                previewButton.setImageDrawable(playerOn);
             } else {
-                instance.setImageDrawable(playerOff);
+                previewButton.setImageDrawable(playerOff);
                 if (audioPlayer != null) {
                     audioPlayer.stop();
                     audioPlayer.release();
@@ -315,7 +315,7 @@ public class SettingsDialogFragment extends DialogFragment {
         @Override
         public void onPlaybackStopped() {
             on = false;
-            instance.setImageDrawable(playerOff);
+            previewButton.setImageDrawable(playerOff);
         }
     }
 }
