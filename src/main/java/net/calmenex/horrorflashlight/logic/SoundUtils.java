@@ -91,7 +91,7 @@ public class SoundUtils {
 			}
 			writePosition = 0;
 		}
-		hasLastSounds = lastSoundsSize > 0 ? true : false;
+		hasLastSounds = lastSoundsSize > 0;
 		// Replaces the queue and releases the current effects player, so a newly prepared list
 		// starts with nothing pending.
 		effectsQueue = new LinkedList<Integer>();

@@ -26,7 +26,7 @@ public class LicenseDialogFragment extends DialogFragment {
 		// Removes the dialog title; this takes effect because onCreateView runs before the dialog
 		// is shown.
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-		final TextView ccWebsite = (TextView) v.findViewById(R.id.ccWebsite);
+		final TextView ccWebsite = v.findViewById(R.id.ccWebsite);
 		ccWebsite.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Each listed id must exist in dialog_license, or findViewById returns null.
@@ -41,7 +41,7 @@ public class LicenseDialogFragment extends DialogFragment {
 	}
 
 	private void enableLink(View v, int id) {
-		TextView tv = (TextView) v.findViewById(id);
+		TextView tv = v.findViewById(id);
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 }

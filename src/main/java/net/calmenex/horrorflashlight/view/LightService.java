@@ -63,13 +63,12 @@ public class LightService extends Service {
         // The camera-in-use message appears only when opening failed while permission is not
         // denied; below M, runtime permission does not apply.
         if (couldOpenCamera || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED)) {
-            ;// don't display message (camera opened or missing permission)
+            // don't display message (camera opened or missing permission)
         } else {
             HorrorLightActivity.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    HorrorLightActivity activity = (HorrorLightActivity) HorrorLightActivity.getActivity();
-                    activity.displayCameraInUse();
+                    ((HorrorLightActivity) HorrorLightActivity.getActivity()).displayCameraInUse();
                 }
             });
         }
@@ -99,7 +98,7 @@ public class LightService extends Service {
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel(
                     CHANNEL_ID,
                     "Foreground Service Channel",

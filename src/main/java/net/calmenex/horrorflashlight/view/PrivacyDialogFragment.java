@@ -24,7 +24,7 @@ public class PrivacyDialogFragment extends DialogFragment {
 			@Nullable Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.dialog_policy, container, false);
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-		final TextView policyText = (TextView) v.findViewById(R.id.policyText);		
+		final TextView policyText = v.findViewById(R.id.policyText);		
 		// Without this, links in the policy text render but do not respond to taps.
 		policyText.setMovementMethod(LinkMovementMethod.getInstance());
 				

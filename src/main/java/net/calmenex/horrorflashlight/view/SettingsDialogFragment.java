@@ -145,7 +145,7 @@ public class SettingsDialogFragment extends DialogFragment {
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("settingsPref", MODE_PRIVATE);
         flickerBox.setChecked(sharedPreferences.getBoolean("flickerOn", false));
         // The default speed is 0.
-        flickerBar.setProgress(sharedPreferences.getInt("flickerSpeed", 00));
+        flickerBar.setProgress(sharedPreferences.getInt("flickerSpeed", 0));
         randomBox.setChecked(sharedPreferences.getBoolean("randomOn", true));
         lampNamesBox.setChecked(sharedPreferences.getBoolean("displayLampNames", true));
 
